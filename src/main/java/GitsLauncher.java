@@ -522,6 +522,9 @@ public class GitsLauncher {
             // Guarantees a line break before the appended blocks so they don't join the last
             // existing line.
             if (sb.charAt(sb.length() - 1) != '\n') sb.append('\n');
+            // Trims the blank lines that the dropped blocks leave behind, so repeated saves don't
+            // grow the file by one blank line each.
+            while (sb.length() > 1 && sb.charAt(sb.length() - 2) == '\n') sb.setLength(sb.length() - 1);
             sb.append("\n[[package]]\nid = \"").append(PKG_RES).append("\"\n");
             sb.append("\n[[package]]\nid = \"").append(PKG_CRT).append("\"\n");
             // The resolution feature is always written with enabled = true.
