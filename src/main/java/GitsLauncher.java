@@ -224,9 +224,10 @@ public class GitsLauncher {
      */
     static void file(HttpExchange ex, String p) throws IOException {
         if (p.equals("/")) p = "/index.html";
+        // getPath has already decoded the path once, so "+" and "%" in a file name stay as they are.
         // Decoding happens before normalize, so "/%2e%2e/x" becomes "../x". That resolves outside
         // app, and the check below returns 404 for it.
-        Path f = app.resolve(URLDecoder.decode(p.substring(1), StandardCharsets.UTF_8)).normalize();
+        Path f = app.resolve(p.substring(1)).normalize();
         if (!f.startsWith(app) || !Files.isRegularFile(f)) { send(ex, 404, "text/plain", "Not found"); return; }
         String n = f.getFileName().toString().toLowerCase();
         // The content type comes from the lowercased file extension. Any extension not listed is
@@ -1031,9 +1032,10 @@ public class GitsLauncher {
      * the command. The environment variables are set from the request: the FPS counter, corner and
      * style, a dev-input flag unless the device is none, and a frontend command pointing to a .bat
      * or .cmd in root's parent folder. The game's output and error streams go to log files in the
-     * game folder, truncated on each launch.
+     * game folder, truncated on each launch. Requests run on a thread pool, so play is synchronized
+     * to keep a double click from passing the alive check twice and starting two games.
      */
-    static String play(Map<String, String> q) {
+    static synchronized String play(Map<String, String> q) {
         try {
             Process p = gameProcess;
             if (p != null && p.isAlive()) return json(Map.of("ok", false, "message", "The game is already running"));

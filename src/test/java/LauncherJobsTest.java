@@ -9,6 +9,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -96,6 +100,8 @@ class LauncherJobsTest {
         assertEquals("403 Forbidden", main.call("GET", "/", "evil.example:80", main.token, ""));
         assertEquals("403 Forbidden", main.call("GET", "/api/status", "localhost:" + main.port, "wrong", ""));
         assertEquals("404 Not found", main.get("/%2e%2e/secret.txt"));
+        Files.writeString(tmp.resolve("root/app/a+b%.txt"), "plus");
+        assertEquals("200 plus", main.get("/a+b%25.txt"));
         assertEquals("404 Unknown", main.get("/api/nothing"));
     }
 
@@ -129,7 +135,10 @@ class LauncherJobsTest {
         assertTrue(disc.contains("\"path\":\"" + cue + "\"") && disc.contains("\"found\":true"), disc);
         Files.copy(Path.of("stubs/game/Ghost_in_the_Shell_USA_Recompiled.exe"), game.resolve("Ghost_in_the_Shell_USA_Recompiled.exe"));
         try {
-            assertEquals("200 {\"ok\":true}", main.post("play", "fpsCounter=true&fpsCorner=bl&fpsStyle=chroma"));
+            // A double click: the two requests arrive together, and only one starts the game.
+            List<Future<String>> plays = Executors.newFixedThreadPool(2).invokeAll(Collections.nCopies(2, () -> main.post("play", "fpsCounter=true&fpsCorner=bl&fpsStyle=chroma")));
+            String replies = plays.get(0).get() + plays.get(1).get();
+            assertTrue(replies.contains("200 {\"ok\":true}") && replies.contains("The game is already running"), replies);
             assertEquals("200 {\"running\":true}", main.get("/api/status"));
             assertTrue(main.post("bind", "which=key&input=cross&value=K").contains("\"running\":true"));
             assertFalse(Files.exists(game.resolve("keybinds.ini")));
