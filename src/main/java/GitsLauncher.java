@@ -713,7 +713,7 @@ public class GitsLauncher {
             String text = readText(inputIni());
             List<String> secs = sections(text, "mapping");
             if (secs.isEmpty()) secs = List.of("mapping");
-            for (String sec : secs) text = tomlSet(text, sec, String.format("%-9s", input).strip(), v);
+            for (String sec : secs) text = tomlSet(text, sec, input, v);
             atomicWrite(inputIni(), text);
         } else if (which.equals("key")) {
             String v = value.strip();
