@@ -246,10 +246,9 @@ public class GitsLauncher {
                 : n.endsWith(".woff2") ? "font/woff2" : "application/octet-stream";
         // The exact size is sent in the headers, so the body is streamed with a known length
         // rather than chunked.
-        long len = Files.size(f);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        ex.sendResponseHeaders(200, len);
+        ex.sendResponseHeaders(200, Files.size(f));
         try (OutputStream out = ex.getResponseBody()) { Files.copy(f, out); }
     }
 
@@ -718,8 +717,7 @@ public class GitsLauncher {
         } else if (which.equals("key")) {
             String v = value.strip();
             if (!v.matches("[A-Za-z0-9 '\\-=\\[\\];,./`\\\\]{1,24}")) return;
-            String text = readText(keybindsIni());
-            atomicWrite(keybindsIni(), tomlSet(text, "player1", input, v));
+            atomicWrite(keybindsIni(), tomlSet(readText(keybindsIni()), "player1", input, v));
         }
         }
     }
