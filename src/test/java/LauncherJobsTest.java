@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -136,7 +137,9 @@ class LauncherJobsTest {
         Files.copy(Path.of("stubs/game/Ghost_in_the_Shell_USA_Recompiled.exe"), game.resolve("Ghost_in_the_Shell_USA_Recompiled.exe"));
         try {
             // A double click: the two requests arrive together, and only one starts the game.
-            List<Future<String>> plays = Executors.newFixedThreadPool(2).invokeAll(Collections.nCopies(2, () -> main.post("play", "fpsCounter=true&fpsCorner=bl&fpsStyle=chroma")));
+            ExecutorService pool = Executors.newFixedThreadPool(2);
+            List<Future<String>> plays = pool.invokeAll(Collections.nCopies(2, () -> main.post("play", "fpsCounter=true&fpsCorner=bl&fpsStyle=chroma")));
+            pool.shutdown();
             String replies = plays.get(0).get() + plays.get(1).get();
             assertTrue(replies.contains("200 {\"ok\":true}") && replies.contains("The game is already running"), replies);
             assertEquals("200 {\"running\":true}", main.get("/api/status"));
